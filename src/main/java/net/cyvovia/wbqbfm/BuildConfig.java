@@ -1,0 +1,5 @@
+package net.cyvovia.wbqbfm;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
