@@ -99,7 +99,6 @@ public class ExitAppManager {
 	 * service, then kill the process after a short delay.
 	 */
 	public static void exitApp() {
-		System.runFinalizersOnExit(true);
 		// The audio service is unbound and stopped only when the activity is not already
 		// finishing.
 		if (!RootStub.getInstance().isFinishing()) {

@@ -125,8 +125,8 @@ public class RootStub extends Activity implements ServiceConnection
 			center.addMessageFunction("eventStreamingStatus",statusChanged);
 
 		}
-		if(rootView.getParent() != null){
-			((ViewGroup)rootView.getParent()).removeView(rootView);
+		if(webview.getParent() != null){
+			((ViewGroup)webview.getParent()).removeView(webview);
 		}
 		setContentView(webview);
 
