@@ -11,7 +11,11 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import net.cyvovia.manifest.ManifestManager;
 import net.cyvovia.root.RootBroadcastReceiver;
@@ -22,7 +26,7 @@ import org.json.JSONException;
 
 /**
  * Background service that plays the station's stream and posts its status
- * as eventStreamingStatus.
+ * as eventStreamingStatus, and the stream's metadata as ASUpdateMetadataNotification.
  */
 public class AudioStreamer extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener
 {
@@ -32,6 +36,7 @@ public class AudioStreamer extends Service implements MediaPlayer.OnPreparedList
 
 	private MediaPlayer player=null;
 	private boolean playing=false;
+	private volatile MetadataReader metadataReader=null;
 
 	public class LocalBinder extends Binder
 	{
@@ -67,7 +72,7 @@ public class AudioStreamer extends Service implements MediaPlayer.OnPreparedList
 	 */
 	public synchronized void start()
 	{
-		releasePlayer();
+		release();
 		String url;
 		try
 		{
@@ -91,6 +96,8 @@ public class AudioStreamer extends Service implements MediaPlayer.OnPreparedList
 		{
 			player.setDataSource(url);
 			player.prepareAsync();
+			metadataReader=new MetadataReader(url);
+			metadataReader.start();
 		}
 		catch(IOException ioe)
 		{
@@ -102,7 +109,7 @@ public class AudioStreamer extends Service implements MediaPlayer.OnPreparedList
 	public synchronized void stop()
 	{
 		playing=false;
-		releasePlayer();
+		release();
 		postStatus("stopped");
 	}
 
@@ -122,7 +129,7 @@ public class AudioStreamer extends Service implements MediaPlayer.OnPreparedList
 		if(mp==player)
 		{
 			playing=false;
-			releasePlayer();
+			release();
 			postStatus("error");
 		}
 		return true;
@@ -135,13 +142,73 @@ public class AudioStreamer extends Service implements MediaPlayer.OnPreparedList
 		super.onDestroy();
 	}
 
-	private void releasePlayer()
+	private void release()
 	{
 		if(player!=null)
 		{
 			// release stops the playback too
 			player.release();
 			player=null;
+		}
+		if(metadataReader!=null)
+		{
+			MetadataReader reader=metadataReader;
+			metadataReader=null;
+			reader.close();
+		}
+	}
+
+	/**
+	 * Reads the stream as a listener asking for its metadata: after every icy-metaint bytes of
+	 * audio comes a length byte, then that many times 16 bytes of text padded with zeros.
+	 */
+	private class MetadataReader extends Thread
+	{
+		private final String url;
+		private volatile HttpURLConnection connection=null;
+
+		MetadataReader(String url)
+		{
+			super("MetadataReader");
+			setDaemon(true);
+			this.url=url;
+		}
+
+		@Override
+		public void run()
+		{
+			try
+			{
+				connection=(HttpURLConnection)new URL(url).openConnection();
+				connection.setRequestProperty("Icy-MetaData","1");
+				int metaint=connection.getHeaderFieldInt("icy-metaint",0);
+				DataInputStream input=new DataInputStream(new BufferedInputStream(connection.getInputStream()));
+				byte[] audio=new byte[metaint];
+				while(metaint>0 && metadataReader==this)
+				{
+					input.readFully(audio);
+					byte[] block=new byte[input.readUnsignedByte()*16];
+					input.readFully(block);
+					String metadata=new String(block,"UTF-8").trim();
+					if(metadata.length()>0 && metadataReader==this)
+						LCNotificationCenter.getDefault().postNotification("ASUpdateMetadataNotification",metadata,AudioStreamer.class);
+				}
+			}
+			catch(IOException ioe)
+			{
+				if(metadataReader==this)
+					Log.w(LOG_TAG,"MetadataReader",ioe);
+			}
+			finally
+			{
+				close();
+			}
+		}
+
+		void close()
+		{
+			if(connection!=null)
+				connection.disconnect();
 		}
 	}
 
