@@ -311,6 +311,7 @@ public class RootStub extends Activity implements ServiceConnection
 	protected void onPause() {
 		
 		ExitAppManager.saveState();
+		LCNotificationCenter.saveState();
 		
 		super.onPause();
 	}

@@ -27,6 +27,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import net.cyvovia.manifest.ManifestManager;
 import net.cyvovia.root.RootStub;
 import net.cyvovia.tracking.NotificationFunction.LCNotification;
 
@@ -56,7 +57,7 @@ public class LCNotificationCenter extends Thread
 	static 
 	{
 		File cacheDir=RootStub.getInstance().getCacheDir();
-		File notificationStore=new File(cacheDir.getAbsolutePath()+File.pathSeparatorChar+NOTIFICATION_STORE);
+		File notificationStore=new File(cacheDir.getAbsolutePath()+File.separatorChar+NOTIFICATION_STORE);
 		try
 		{
 			if(!notificationStore.exists())
@@ -76,6 +77,12 @@ public class LCNotificationCenter extends Thread
 		catch(ClassNotFoundException cnfe)
 		{
 		}
+		// the manifest names the upload URL and the events to log; without them nothing is logged
+		JSONObject config=ManifestManager.getManifest().getConfig();
+		logEventsUrl=config.optString("logEventsUrl",null);
+		JSONArray events=config.optJSONArray("loggedEvents");
+		for(int i=0; events!=null && i<events.length(); i++)
+			loggedEvents.add(events.optString(i));
 	}
 
 	private LCNotificationCenter()
@@ -87,7 +94,7 @@ public class LCNotificationCenter extends Thread
 	public static void saveState()
 	{
 		File cacheDir=RootStub.getInstance().getCacheDir();
-		File notificationStore=new File(cacheDir.getAbsolutePath()+File.pathSeparatorChar+NOTIFICATION_STORE);
+		File notificationStore=new File(cacheDir.getAbsolutePath()+File.separatorChar+NOTIFICATION_STORE);
 		try
 		{
 			if(notificationStore.exists())
