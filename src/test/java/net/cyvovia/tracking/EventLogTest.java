@@ -46,15 +46,19 @@ public class EventLogTest
 				jsi.playerStart();
 				jsi.playerStop();
 			}
-			String upload=uploads.poll(20,TimeUnit.SECONDS);
-			assertTrue("no upload",upload!=null);
-
-			JSONObject log=new JSONObject(upload);
+			// each handled event past 100 starts an upload of those that wait: the first to run takes them all
+			JSONObject log=null;
+			JSONArray events=null;
+			while(events==null || events.length()<=100)
+			{
+				String upload=uploads.poll(20,TimeUnit.SECONDS);
+				assertTrue("no upload of more than 100 events",upload!=null);
+				log=new JSONObject(upload);
+				events=log.getJSONArray("notificationLog");
+			}
 			assertEquals("1.0",log.getString("codeVersion"));
 			assertTrue(log.getString("udidHash").length()>0);
 			assertTrue(log.has("systemVersion") && log.has("model"));
-			JSONArray events=log.getJSONArray("notificationLog");
-			assertTrue(events.length()>100);
 			JSONObject play=events.getJSONObject(0);
 			assertEquals("firePlayEvent",play.getString("eventName"));
 			assertEquals("class "+RootStub.class.getName(),play.getString("sourceClass"));
