@@ -16,6 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.cyvovia.audio.AudioStreamer;
 import net.cyvovia.root.RootStub;
+import net.cyvovia.tracking.LCNotificationCenter;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -120,6 +121,18 @@ public class AppLauncher
 			idle(50);
 		}
 		throw new AssertionError("the page got no "+text+" in "+Page.loaded);
+	}
+
+	/** Waits until the notification center has run the functions of each posted event of that name */
+	public static void awaitHandled(String eventName)
+	{
+		long end=System.currentTimeMillis()+10000;
+		while(LCNotificationCenter.getDefault().hasMessages(eventName))
+		{
+			if(System.currentTimeMillis()>end)
+				throw new AssertionError(eventName+" was not handled");
+			idle(10);
+		}
 	}
 
 	/** The WebView of Robolectric, printing each URL the app loads into it */
