@@ -35,7 +35,7 @@ public class AudioStreamer extends Service implements MediaPlayer.OnPreparedList
 	private final IBinder binder=new LocalBinder();
 
 	private MediaPlayer player=null;
-	private boolean playing=false;
+	private volatile boolean playing=false;
 	private volatile MetadataReader metadataReader=null;
 
 	public class LocalBinder extends Binder
@@ -81,6 +81,7 @@ public class AudioStreamer extends Service implements MediaPlayer.OnPreparedList
 		catch(JSONException jsone)
 		{
 			Log.e(LOG_TAG,"start",jsone);
+			playing=false;
 			postStatus("error");
 			return;
 		}
