@@ -110,14 +110,14 @@ public class AppLauncher
 	}
 
 	/** Waits until the app has loaded a URL that contains the text into its WebView */
-	public static String awaitPage(String text)
+	public static void awaitPage(String text)
 	{
 		long end=System.currentTimeMillis()+10000;
 		while(System.currentTimeMillis()<end)
 		{
 			for(String url : Page.loaded)
 				if(url.contains(text))
-					return url;
+					return;
 			idle(50);
 		}
 		throw new AssertionError("the page got no "+text+" in "+Page.loaded);
