@@ -26,6 +26,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
@@ -70,6 +71,8 @@ public class AppLauncher
 		idle(2000);
 	}
 
+	public static ActivityController<RootStub> controller;
+
 	/**
 	 * The host's part: the streaming service handed to bindService, a decoder that takes any
 	 * stream, the device id, then RootStub created, started and resumed
@@ -82,7 +85,8 @@ public class AppLauncher
 		// a live stream: it never completes
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE,0));
 		Settings.Secure.putString(app.getContentResolver(),Settings.Secure.ANDROID_ID,"robolectric");
-		RootStub activity=Robolectric.buildActivity(RootStub.class).setup().get();
+		controller=Robolectric.buildActivity(RootStub.class).setup();
+		RootStub activity=controller.get();
 		idle(0);
 		return activity;
 	}

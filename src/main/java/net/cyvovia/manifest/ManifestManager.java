@@ -43,6 +43,7 @@ public class ManifestManager {
 					InputStream packedInInput = RootStub.getInstance().getAssets().open("manifest.json");
 					byte[] packedInBytes = new byte[packedInInput.available()];
 					packedInInput.read(packedInBytes);
+					packedInInput.close();
 					packedInManifestStr = new String(packedInBytes, "UTF-8");
 				} catch (IOException ioe) {
 					Log.e(LOG_TAG, "getManifest", ioe);
@@ -114,6 +115,7 @@ public class ManifestManager {
 				FileInputStream fis = new FileInputStream(manifestFile);
 				byte[] inputBuff = new byte[fis.available()];
 				fis.read(inputBuff);
+				fis.close();
 				s = new String(inputBuff, "UTF-8");
 			} catch (IOException ioe) {
 				Log.w(LOG_TAG,"readManifestContentsFromDisk", ioe);
@@ -144,6 +146,7 @@ public class ManifestManager {
 			// the UTF-8 decode on read.
 			byte[] outputBuff = manifestContents.getBytes();
 			fos.write(outputBuff);
+			fos.close();
 		} catch (IOException ioe) {
 			Log.w(LOG_TAG, "writeManifestContentsToDisk", ioe);
 		}

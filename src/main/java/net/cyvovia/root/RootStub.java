@@ -323,7 +323,7 @@ public class RootStub extends Activity implements ServiceConnection
 		if(streamer != null)
 		if(!streamer.isPlaying())
 		{
-			onDestroy();
+			ExitAppManager.exitApp();
 		}
 	}
 
@@ -377,6 +377,9 @@ public class RootStub extends Activity implements ServiceConnection
 
 					} catch (JSONException jsone) {	 Log.e(LOG_TAG,"mobileUrl",jsone); }
 					
+				} else if(!Uri.parse(manifest.getConfig().optString("mobileUrl")).getHost().equals(Uri.parse(url).getHost())) {
+					// pages of other sites open outside, so that only the station's pages can call jsi
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				} else {
 					return false;
 				}
@@ -401,7 +404,7 @@ public class RootStub extends Activity implements ServiceConnection
 			try {
 				webview.loadUrl("javascript:NativeBridge.dispatchEvent(\"PlayerEvent.RAW_METADATA\", " + JSONObject.quote(notification.eventContents.toString()) + ")");
 			} catch (Exception e) {
-			  
+				Log.e(LOG_TAG,"metaDataUpdated",e);
 			}
 			
 			
@@ -420,7 +423,7 @@ public class RootStub extends Activity implements ServiceConnection
 			try {
 				webview.loadUrl("javascript:NativeBridge.dispatchEvent(\"MediaEvent.STATUS\", " + JSONObject.quote(notification.eventContents.toString()) + ")");
 			} catch (Exception e) {
-			 
+				Log.e(LOG_TAG,"statusChanged",e);
 			}
 		}
 	};

@@ -44,7 +44,7 @@ public class LCNotificationCenter extends Thread
 {
 	private final static String LOG_TAG="LCNotificationCenter";
 	private static LCNotificationCenter instance=null;
-	private static LCHandler handler=null;
+	private static volatile LCHandler handler=null;
 
 	static String logEventsUrl=null;
 
@@ -67,6 +67,7 @@ public class LCNotificationCenter extends Thread
 				FileInputStream fis=new FileInputStream(notificationStore);
 				ObjectInputStream ois=new ObjectInputStream(fis);
 				notificationsFired=(ArrayList<LCNotification>)ois.readObject();
+				ois.close();
 			}			
 		}
 		catch(IOException ioe)
@@ -76,6 +77,8 @@ public class LCNotificationCenter extends Thread
 		}
 		catch(ClassNotFoundException cnfe)
 		{
+			notificationsFired=new ArrayList<LCNotification>(1000);
+			Log.e(LOG_TAG,"Constructor",cnfe);
 		}
 		// the manifest names the upload URL and the events to log; without them nothing is logged
 		JSONObject config=ManifestManager.getManifest().getConfig();

@@ -41,5 +41,9 @@ public class LinksTest
 
 		assertFalse(client.shouldOverrideUrlLoading(webView,"http://127.0.0.1:8000/news"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		// another site's page opens outside, away from jsi
+		assertTrue(client.shouldOverrideUrlLoading(webView,"http://example.org/page"));
+		assertEquals("http://example.org/page",shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 }

@@ -37,16 +37,21 @@ public class EventStoreTest
 			output.writeObject(saved);
 		}
 
+		List<LCNotification> restored=playAndPause(store);
+		assertEquals("fireStopEvent",restored.get(0).eventName);
+		assertEquals("firePlayEvent",restored.get(1).eventName);
+	}
+
+	/** Starts the app, plays, pauses it, and reads back the store that the pause saved */
+	static List<LCNotification> playAndPause(File store) throws Exception
+	{
 		RootStub activity=AppLauncher.launch();
 		AppLauncher.jsi(activity).playerStart();
 		AppLauncher.awaitPage("\"playing\"");
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
-
 		try(ObjectInputStream input=new ObjectInputStream(new FileInputStream(store)))
 		{
-			List<LCNotification> restored=(List<LCNotification>)input.readObject();
-			assertEquals("fireStopEvent",restored.get(0).eventName);
-			assertEquals("firePlayEvent",restored.get(1).eventName);
+			return (List<LCNotification>)input.readObject();
 		}
 	}
 }
