@@ -51,7 +51,7 @@ public class PhoneListener extends PhoneStateListener {
 				case TelephonyManager.CALL_STATE_OFFHOOK:
 				case TelephonyManager.CALL_STATE_RINGING:
 					// Keep the flag if it was already set by an earlier state change
-					resumePlayingOnCallEnd = resumePlayingOnCallEnd || streamer.isPlaying() ? true : false;
+					resumePlayingOnCallEnd = resumePlayingOnCallEnd || streamer.isPlaying();
 					streamer.stop();
 					break;
 				case TelephonyManager.CALL_STATE_IDLE:
@@ -82,7 +82,7 @@ public class PhoneListener extends PhoneStateListener {
 				case TelephonyManager.DATA_SUSPENDED:
 					// Repeated non-connected states keep the flag, so playback resumes once when
 					// the connection returns, even after stop() has already run.
-					resumePlayingOnData = resumePlayingOnData || streamer.isPlaying() ? true : false;
+					resumePlayingOnData = resumePlayingOnData || streamer.isPlaying();
 					streamer.stop();
 					break;
 				case TelephonyManager.DATA_CONNECTED:
