@@ -105,8 +105,7 @@ public class ManifestUtils {
 		for (int j = 0; j < view.getChildCount(); j++) {
 			View v = view.getChildAt(j);
 			if (v instanceof ViewGroup) {
-				ViewGroup vg = (ViewGroup) v;
-				logView(vg, i);
+				logView((ViewGroup) v, i);
 			} else {
 				Log.i(LOG_TAG,buffer+"Class: "+v.getClass().getName()+" Layout: "+v.getLayoutParams()+" L: "+v.getLeft()+" R: "+v.getRight()+" W: "+v.getWidth()+" H: "+v.getHeight()+" V: "+v.getVisibility());
 			}
