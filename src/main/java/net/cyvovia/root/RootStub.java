@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -74,7 +75,7 @@ public class RootStub extends Activity implements ServiceConnection
 
 			webview.getSettings().setJavaScriptEnabled(true);
 			webview.addJavascriptInterface(new JSInterface(this) , "jsi" );
-			webview.setBackgroundColor(0);
+			webview.setBackgroundColor(Color.TRANSPARENT);
 			webview.getSettings().setUserAgentString(webview.getSettings().getUserAgentString() + " CyvoViaNativeAndroid");
 			
 			webview.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
