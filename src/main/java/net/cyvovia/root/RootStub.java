@@ -243,7 +243,7 @@ public class RootStub extends Activity implements ServiceConnection
 		{
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				ExitAppManager.exitApp();
 			}
 		});
@@ -251,7 +251,7 @@ public class RootStub extends Activity implements ServiceConnection
 		alertBox.setNeutralButton("Hide", new DialogInterface.OnClickListener(){
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				moveTaskToBack(true);
 				
 			}});
@@ -261,7 +261,7 @@ public class RootStub extends Activity implements ServiceConnection
 		{
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1)
+			public void onClick(DialogInterface dialog, int which)
 			{
 				return;
 
